@@ -435,7 +435,7 @@ public class Renderizador {
             // map before the fill, so both must be added before fillReport runs.
             suporteRelatorioMigradoParaJson.popularParametrosJson(parametros, optimizedData.parametros());
             suporteRelatorioMigradoParaJson.adicionarDataSourcesSubrelatoriosJson(parametros, optimizedData);
-            JRDataSource dataSourcePrincipal = new JRMapCollectionDataSource(optimizedData.registros());
+            JRDataSource dataSourcePrincipal = new JRMapCollectionDataSource((java.util.List) optimizedData.registros());
             etapasLogger.registrarFimEtapa("Carregamento do datasource otimizado", inicioDataSource,
                     "relatorio=" + codigoRelatorio + " registros=" + optimizedData.registros().size());
 

@@ -124,7 +124,7 @@ final class SuporteRelatorioMigradoParaJson {
         List<Map<String, Object>> registros = subdataset == null || subdataset.dados() == null
                 ? List.of()
                 : subdataset.dados();
-        return new JRMapCollectionDataSource(registros);
+        return new JRMapCollectionDataSource((List) registros);
     }
 
     private Object converterParametro(String nomeParametro, Object valor) {

@@ -181,13 +181,13 @@ public class RenderizarRelatorioHtml {
                 .replace(">", "&gt;");
     }
 
-    private void registrarEvento(String guid, String mensagem) {
+    static void registrarEvento(String guid, String mensagem) {
         String mensagemCompleta = "[guid=" + guid + "] " + mensagem;
         logger.info(mensagemCompleta);
         BenchmarkLogger.registraEvento(mensagemCompleta);
     }
 
-    private void registrarDuracao(String guid, String etapa, long inicioNanos, String detalhes) {
+    static void registrarDuracao(String guid, String etapa, long inicioNanos, String detalhes) {
         // Integer division truncates, for example 1_999_999 ns becomes 1 ms.
         long duracaoMs = (System.nanoTime() - inicioNanos) / 1_000_000L;
         String mensagem = "[guid=" + guid + "] " + etapa + " em " + duracaoMs + " ms";
