@@ -36,6 +36,7 @@ import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.engine.util.JRSaver;
+import net.sf.jasperreports.engine.util.JRXmlUtils;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimplePdfExporterConfiguration;
@@ -370,7 +371,7 @@ public class Renderizador {
                 SuporteRelatorioMigradoParaJson.porArquivoJrxml(arquivoJrxml);
 
         if (formatoDeEntrada == FormatoDeEntrada.XML) {
-            return obterJasperPrintXmlLegado(aplicarEstilos, inicioTotal);
+            return obterJasperPrintXmlLegado(aplicarEstilos, inicioTotal, suporteRelatorioMigradoParaJson);
         }
 
         try {
@@ -462,7 +463,7 @@ public class Renderizador {
         }
     }
 
-    private JasperPrint obterJasperPrintXmlLegado(boolean aplicarEstilos, long inicioTotal) {
+    private JasperPrint obterJasperPrintXmlLegado(boolean aplicarEstilos, long inicioTotal, SuporteRelatorioMigradoParaJson suporteRelatorioMigradoParaJson) {
         // Every ".jrxml" occurrence is replaced. Example: "rel/vendas.jrxml" becomes
         // "rel/vendas.jrprint".
         String arquivoJrPrint = arquivoJrxml.replace(".jrxml", ".jrprint");
@@ -514,6 +515,8 @@ public class Renderizador {
             parametros.put("net.sf.jasperreports.xml.source", "$P{net.sf.jasperreports.xml.source}");
             parametros.put("XML_LOCALE", Locale.getDefault());
             parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + java.io.File.separator : "");
+            suporteRelatorioMigradoParaJson.popularParametrosXml(parametros, JRXmlUtils.parse(new File(arquivoDados)));
+            suporteRelatorioMigradoParaJson.adicionarDataSourcesSubrelatoriosXml(parametros, new File(arquivoDados));
 
             etapasLogger.registrarInicioEtapa("Compilacao XML legada de subrelatorios",
                     "diretorio=" + (dirRelatorio == null ? "" : dirRelatorio.getPath()));

@@ -15,7 +15,6 @@ import br.com.alvoto.relatorios.services.ObterRelatorioPorGuid;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import net.sf.jasperreports.engine.JasperPrint;
 
@@ -106,7 +105,7 @@ public class RenderizarRelatorioPdf {
 
     static void definirNomeArquivo(HttpServletResponse response, String tipo, String nomeArquivo) {
         response.setHeader(HttpHeaders.CONTENT_DISPOSITION,
-                ContentDisposition.builder(tipo).filename(nomeArquivo, StandardCharsets.UTF_8).build().toString());
+                ContentDisposition.builder(tipo).filename(nomeArquivo).build().toString());
     }
 
     /**
