@@ -35,8 +35,7 @@ public class RenderizarRelatorioPdf {
         long inicioTotal = System.nanoTime();
         RenderProgressTracker progressTracker = null;
         try {
-            registrarEvento(guid, "Requisicao iniciada formato=pdf aplicarEstilos=" + aplicarEstilos);
-            Renderizador renderizador = resolverRenderizador(guid, response);
+            Renderizador renderizador = resolverRenderizador(guid, "pdf", aplicarEstilos, response);
             if (renderizador == null) {
                 return;
             }
@@ -65,19 +64,24 @@ public class RenderizarRelatorioPdf {
             progressTracker.concluir("Relatorio gerado com sucesso");
             registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=sucesso");
         } catch (Exception e) {
-            if (progressTracker != null) {
-                progressTracker.erro("Erro ao gerar relatorio: " + e.getMessage());
-            }
-            escreverErro(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Erro ao gerar relatorio: " + e.getMessage());
-            registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=erro mensagem=" + e.getMessage());
+            registrarFalha(guid, inicioTotal, progressTracker, response, e);
         }
+    }
+
+    static void registrarFalha(String guid, long inicioTotal, RenderProgressTracker progressTracker, HttpServletResponse response, Exception e) {
+        if (progressTracker != null) {
+            progressTracker.erro("Erro ao gerar relatorio: " + e.getMessage());
+        }
+        escreverErro(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Erro ao gerar relatorio: " + e.getMessage());
+        registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=erro mensagem=" + e.getMessage());
     }
 
     /**
      * Resolve a pasta do relatorio com a mesma regra de ambiente do HTML. Em erro responde 404 com
      * a mensagem e devolve null.
      */
-    static Renderizador resolverRenderizador(String guid, HttpServletResponse response) {
+    static Renderizador resolverRenderizador(String guid, String formato, int aplicarEstilos, HttpServletResponse response) {
+        registrarEvento(guid, "Requisicao iniciada formato=" + formato + " aplicarEstilos=" + aplicarEstilos);
         RelatorioInput input = new RelatorioInput();
         input.setGUID(guid);
         input.setAmbiente(System.getProperty("os.name").toLowerCase().contains("win") ? "WINDOWS" : "CONTAINER_LINUX");

@@ -1,10 +1,9 @@
 package br.com.alvoto.relatorios.usecases;
 
 import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioHtml.registrarDuracao;
-import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioHtml.registrarEvento;
 import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioPdf.definirNomeArquivo;
-import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioPdf.escreverErro;
 import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioPdf.iniciarProgresso;
+import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioPdf.registrarFalha;
 import static br.com.alvoto.relatorios.usecases.RenderizarRelatorioPdf.resolverRenderizador;
 
 import br.com.alvoto.relatorios.progress.RenderProgressTracker;
@@ -27,8 +26,7 @@ public class RenderizarRelatorioXlsx {
         long inicioTotal = System.nanoTime();
         RenderProgressTracker progressTracker = null;
         try {
-            registrarEvento(guid, "Requisicao iniciada formato=xlsx aplicarEstilos=" + aplicarEstilos);
-            Renderizador renderizador = resolverRenderizador(guid, response);
+            Renderizador renderizador = resolverRenderizador(guid, "xlsx", aplicarEstilos, response);
             if (renderizador == null) {
                 return;
             }
@@ -45,11 +43,7 @@ public class RenderizarRelatorioXlsx {
             progressTracker.concluir("Relatorio gerado com sucesso");
             registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=sucesso");
         } catch (Exception e) {
-            if (progressTracker != null) {
-                progressTracker.erro("Erro ao gerar relatorio: " + e.getMessage());
-            }
-            escreverErro(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Erro ao gerar relatorio: " + e.getMessage());
-            registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=erro mensagem=" + e.getMessage());
+            registrarFalha(guid, inicioTotal, progressTracker, response, e);
         }
     }
 }
