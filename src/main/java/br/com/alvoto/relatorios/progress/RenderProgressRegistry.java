@@ -72,7 +72,12 @@ public final class RenderProgressRegistry {
         limparExpirados();
         final String chave = chave(guid, formato, aplicarEstilos);
         final SseEmitter emitter = new SseEmitter(TTL_ATIVO_MS);
-        SSE_EMITTERS.computeIfAbsent(chave, key -> new CopyOnWriteArraySet<>()).add(emitter);
+        // The add runs inside compute, so a concurrent removerEmitter cannot drop the set under it.
+        SSE_EMITTERS.compute(chave, (key, atual) -> {
+            final Set<SseEmitter> emitters = atual != null ? atual : new CopyOnWriteArraySet<>();
+            emitters.add(emitter);
+            return emitters;
+        });
 
         // Each way the stream can end removes it from the set, so later publishes skip it.
         emitter.onCompletion(() -> removerEmitter(chave, emitter));
@@ -454,8 +459,9 @@ public final class RenderProgressRegistry {
 
         emitters.remove(emitter);
         if (emitters.isEmpty()) {
-            // The two-argument remove drops the mapping only if it still holds this same set.
-            SSE_EMITTERS.remove(chave, emitters);
+            // The mapping is dropped only if its set is still empty inside compute, so an emitter
+            // added meanwhile keeps its set.
+            SSE_EMITTERS.computeIfPresent(chave, (key, atual) -> atual.isEmpty() ? null : atual);
         }
     }
 

@@ -178,7 +178,9 @@ public final class JasperCompiledCache {
         }
     }
 
-    private static Path garantirArquivoJasperCache(String nomeArquivoJrxml, Path arquivoJrxmlFallback, boolean aplicarEstilos) throws IOException, JRException {
+    // Synchronized with compilarParaCache, so no request loads a .jasper that another thread is
+    // still writing.
+    private static synchronized Path garantirArquivoJasperCache(String nomeArquivoJrxml, Path arquivoJrxmlFallback, boolean aplicarEstilos) throws IOException, JRException {
         Path arquivoCache = obterArquivoJasperCache(nomeArquivoJrxml, aplicarEstilos);
         String variante = nomeVariante(aplicarEstilos);
         // A JRXML changed after startup is not recompiled here; the stale .jasper is served until
@@ -210,7 +212,7 @@ public final class JasperCompiledCache {
         return arquivoCache;
     }
 
-    private static void compilarParaCache(Path arquivoJrxml, boolean aplicarEstilos) throws IOException, JRException {
+    private static synchronized void compilarParaCache(Path arquivoJrxml, boolean aplicarEstilos) throws IOException, JRException {
         Files.createDirectories(DIRETORIO_CACHE);
         String nomeArquivo = arquivoJrxml.getFileName().toString();
         Path arquivoJasper = obterArquivoJasperCache(nomeArquivo, aplicarEstilos);

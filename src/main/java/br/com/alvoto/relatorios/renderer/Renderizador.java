@@ -186,19 +186,18 @@ public class Renderizador {
         exportarParaHtml(jasperPrint, new OutputStreamWriter(stream, StandardCharsets.UTF_8), false, progressTracker);
     }
 
-    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream){
+    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream) throws JRException {
         exportarParaPdf(jasperPrint, stream, nomeRelatorio, progressTracker);
     }
 
-    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream, RenderProgressTracker progressTracker) {
+    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream, RenderProgressTracker progressTracker) throws JRException {
         exportarParaPdf(jasperPrint, stream, nomeRelatorio, progressTracker);
     }
 
     /**
-     * A JRException is logged and swallowed, so the caller cannot tell from the return whether the
-     * PDF was written.
+     * A JRException is logged and rethrown, so the caller does not treat a partial stream as a PDF.
      */
-    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream, String tituloMetadadoPdf, RenderProgressTracker progressTracker) {
+    public void exportarParaPdf(JasperPrint jasperPrint, OutputStream stream, String tituloMetadadoPdf, RenderProgressTracker progressTracker) throws JRException {
         etapasLogger.registrarInicioEtapa("Exportacao PDF", "paginas=" + EtapasLogger.contarPaginas(jasperPrint));
         long inicio = System.nanoTime();
         etapasLogger.breakpointAntesDaExportacao("pdf", jasperPrint);
@@ -234,6 +233,7 @@ public class Renderizador {
         } catch (JRException ex) {
             logger.error("Erro ao exportar relatorio para PDF", ex);
             etapasLogger.registrarFimEtapa("Exportacao PDF com erro", inicio, ex.getMessage());
+            throw ex;
         }
     }
 
@@ -315,7 +315,7 @@ public class Renderizador {
      * or a read error all count as false, and a write error is only logged.
      */
     private boolean salvarEstadoXmlLegado(boolean aplicarEstilos) {
-        File arquivo = new File("aplicar_estilo");
+        File arquivo = new File(new File(arquivoJrxml).getParentFile(), "aplicar_estilo");
         boolean estadoAnterior = false;
         if (arquivo.exists()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(arquivo))) {
@@ -467,9 +467,8 @@ public class Renderizador {
         // Every ".jrxml" occurrence is replaced. Example: "rel/vendas.jrxml" becomes
         // "rel/vendas.jrprint".
         String arquivoJrPrint = arquivoJrxml.replace(".jrxml", ".jrprint");
-        // The stored style flag lives in the file "aplicar_estilo" in the working directory, not
-        // beside the report. So it is one value shared by every report rendered from that
-        // directory. Example: the file holds "true" and this call passes false, so the call
+        // The stored style flag lives in the file "aplicar_estilo" beside the report, next to its
+        // .jrprint. Example: the file holds "true" and this call passes false, so the call
         // returns true and the file then holds "false".
         boolean aplicarEstilosAnterior = salvarEstadoXmlLegado(aplicarEstilos);
         // Se a opção de estilos mudou desde a última geração, o .jrprint salvo está desatualizado;
@@ -512,7 +511,7 @@ public class Renderizador {
             Map<String, Object> parametros = new HashMap<>();
             File dirRelatorio = new File(arquivoJrxml).getParentFile();
             parametros.put("XML_FILE", new File(arquivoDados));
-            parametros.put("net.sf.jasperreports.xml.source", "$P{net.sf.jasperreports.xml.source}");
+            parametros.put("net.sf.jasperreports.xml.source", arquivoDados);
             parametros.put("XML_LOCALE", Locale.getDefault());
             parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + java.io.File.separator : "");
             suporteRelatorioMigradoParaJson.popularParametrosXml(parametros, JRXmlUtils.parse(new File(arquivoDados)));

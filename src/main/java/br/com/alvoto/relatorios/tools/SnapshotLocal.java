@@ -100,8 +100,9 @@ public final class SnapshotLocal {
             int n = "last".equalsIgnoreCase(p) ? total : Integer.parseInt(p);
             if (n >= 1 && n <= total && !out.contains(n)) out.add(n);
         }
-        // If nothing valid remains, page 1 is used. For example, "9" with 3 pages gives [1].
-        if (out.isEmpty()) out.add(1);
+        // If nothing valid remains, page 1 is used. For example, "9" with 3 pages gives [1]; with
+        // total 0 the list stays empty.
+        if (out.isEmpty() && total > 0) out.add(1);
         return out;
     }
 

@@ -93,7 +93,7 @@ public class RenderizarRelatorioHtml {
             progressTracker.concluir("Relatorio gerado com sucesso");
             registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=sucesso");
 
-        } catch (JRException | IOException e) {
+        } catch (Exception e) {
             try {
                 if (progressTracker != null) {
                     progressTracker.erro("Erro ao gerar relatorio: " + e.getMessage());

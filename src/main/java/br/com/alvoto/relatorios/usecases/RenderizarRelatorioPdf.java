@@ -14,6 +14,7 @@ import br.com.alvoto.relatorios.services.ObterRelatorioPorGuid;
 
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import net.sf.jasperreports.engine.JasperPrint;
@@ -28,8 +29,8 @@ public class RenderizarRelatorioPdf {
     private static final Logger logger = LoggerFactory.getLogger(RenderizarRelatorioPdf.class);
 
     /**
-     * Gera o PDF completo e o envia na resposta. Enquanto nada foi enviado, uma falha vira um
-     * status de erro com a mensagem em texto.
+     * Gera o PDF completo em memoria e so entao o envia na resposta, de modo que uma falha no
+     * preenchimento ou na exportacao vira um status de erro com a mensagem em texto.
      */
     public void executar(String guid, int aplicarEstilos, String nomeArquivo, HttpServletResponse response) {
         long inicioTotal = System.nanoTime();
@@ -59,7 +60,9 @@ public class RenderizarRelatorioPdf {
 
             response.setContentType("application/pdf");
             definirNomeArquivo(response, "inline", nomeArquivo != null ? nomeArquivo : renderizador.obterNomeRelatorioResposta(".pdf"));
-            renderizador.exportarParaPdf(jasperPrint, response.getOutputStream(), progressTracker);
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            renderizador.exportarParaPdf(jasperPrint, pdf, progressTracker);
+            pdf.writeTo(response.getOutputStream());
             response.flushBuffer();
             progressTracker.concluir("Relatorio gerado com sucesso");
             registrarDuracao(guid, "Tempo total da requisicao", inicioTotal, "status=sucesso");

@@ -225,14 +225,48 @@ class RenderizadorControllerTest {
         assertEquals("erro", progresso(guid, formato).get("status").asText());
     }
 
+    private static void substituir(String guid, String arquivo, String de, String para) throws Exception {
+        Path caminho = Path.of("/tmp/R_" + guid, arquivo);
+        Files.writeString(caminho, Files.readString(caminho).replace(de, para));
+    }
+
+    @Test
+    void pdfQueFalhaNaExportacaoRespondeErro() throws Exception {
+        String guid = prepararRelatorio("xml");
+        // Imagem lazy: o exportador PDF e quem le o arquivo, e ele nao existe mais.
+        substituir(guid, "R0011.jrxml", "<image>", "<image isLazy=\"true\">");
+        Files.delete(Path.of("/tmp/R_" + guid, "logo.png"));
+        HttpResponse<byte[]> resposta = get(API + guid + "/obterRelatorio?formato=pdf");
+        assertEquals(500, resposta.statusCode());
+        assertTrue(new String(resposta.body(), UTF_8).contains("logo.png"));
+        assertEquals("erro", progresso(guid, "pdf").get("status").asText());
+    }
+
+    @Test
+    void dadosXmlLegadoPassamOArquivoDeDadosAoSubrelatorio() throws Exception {
+        String guid = prepararRelatorio("xml");
+        // Subrelatorio com consulta XPath propria, que le o arquivo indicado em net.sf.jasperreports.xml.source.
+        substituir(guid, "R0011.jrxml", "<field name=\"codigo\"",
+                "<queryString language=\"xPath\"><![CDATA[/root/dados]]></queryString><field name=\"codigo\"");
+        substituir(guid, "R0011.jrxml", "<dataSourceExpression><![CDATA[$P{SUBREPORT_DATASET_01}]]></dataSourceExpression>",
+                "<subreportParameter name=\"net.sf.jasperreports.xml.source\"><subreportParameterExpression>"
+                        + "<![CDATA[$P{net.sf.jasperreports.xml.source}]]></subreportParameterExpression></subreportParameter>");
+        substituir(guid, "R0011_01.jrxml", "<field name=\"roteiro\"",
+                "<queryString language=\"xPath\"><![CDATA[/root/subdatasets/_01/dados]]></queryString><field name=\"roteiro\"");
+        assertRelatorioCompleto(texto(API + guid + "/obterRelatorio?formato=html"));
+    }
+
     @Test
     void dadosXmlTrazemParametrosESubrelatorioACadaTrocaDeEstilos() throws Exception {
         String guid = prepararRelatorio("xml");
-        for (int aplicarEstilos : new int[] {1, 0, 1}) {
-            String html = texto(API + guid + "/obterRelatorio?formato=html&aplicarEstilos=" + aplicarEstilos);
+        String outro = prepararRelatorio("xml");
+        // A troca de estilos em outro relatorio nao vale por este: cada pasta guarda o seu estado.
+        for (String[] passo : new String[][] {{guid, "1"}, {outro, "0"}, {guid, "0"}, {guid, "1"}}) {
+            int aplicarEstilos = Integer.parseInt(passo[1]);
+            String html = texto(API + passo[0] + "/obterRelatorio?formato=html&aplicarEstilos=" + aplicarEstilos);
             assertRelatorioCompleto(html);
             assertEquals(aplicarEstilos == 1, html.contains("data:image"));
-            assertRelatorioCompleto(textoPdf(get(API + guid + "/obterRelatorio?formato=pdf&aplicarEstilos=" + aplicarEstilos).body()));
+            assertRelatorioCompleto(textoPdf(get(API + passo[0] + "/obterRelatorio?formato=pdf&aplicarEstilos=" + aplicarEstilos).body()));
         }
     }
 }
