@@ -49,7 +49,7 @@ public class ObterRelatorioPorGuid {
 		return alvo.startsWith(pasta) && !alvo.equals(pasta);
 	}
 	
-	public ResultadoOperacao<ResultadoOutput> __(RelatorioInput input) {
+	public ResultadoOperacao<ResultadoOutput> executar(RelatorioInput input) {
 		ResultadoOperacao<ResultadoOutput> resultado = new ResultadoOperacao<>();
 		var tempPath = obterPastaDeTrabalho(input.getAmbiente());
 	    try {

@@ -48,7 +48,7 @@ public class RenderizarRelatorioHtml {
 
             ObterRelatorioPorGuid servico = new ObterRelatorioPorGuid();
             long inicioResolucao = System.nanoTime();
-            ResultadoOperacao<ResultadoOutput> resultado = servico.__(input);
+            ResultadoOperacao<ResultadoOutput> resultado = servico.executar(input);
             registrarDuracao(guid, "Resolucao do diretorio do relatorio", inicioResolucao, null);
 
             if (resultado.getStatus() == StatusOperacao.ERRO) {

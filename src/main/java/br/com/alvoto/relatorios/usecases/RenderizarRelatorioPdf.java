@@ -90,7 +90,7 @@ public class RenderizarRelatorioPdf {
         input.setAmbiente(System.getProperty("os.name").toLowerCase().contains("win") ? "WINDOWS" : "CONTAINER_LINUX");
 
         long inicioResolucao = System.nanoTime();
-        ResultadoOperacao<ResultadoOutput> resultado = new ObterRelatorioPorGuid().__(input);
+        ResultadoOperacao<ResultadoOutput> resultado = new ObterRelatorioPorGuid().executar(input);
         registrarDuracao(guid, "Resolucao do diretorio do relatorio", inicioResolucao, null);
         if (resultado.getStatus() == StatusOperacao.ERRO) {
             escreverErro(response, HttpServletResponse.SC_NOT_FOUND, resultado.getErro().getMensagem());

@@ -38,7 +38,7 @@ class ObterRelatorioPorGuidTest {
 	private ResultadoOperacao<ResultadoOutput> resolver(String guid) {
 		RelatorioInput input = new RelatorioInput();
 		input.setGUID(guid);
-		return new ObterRelatorioPorGuid().__(input);
+		return new ObterRelatorioPorGuid().executar(input);
 	}
 
 	private void assertErro(String guid, String trechoMensagem) {
