@@ -390,7 +390,7 @@ public class Renderizador {
             parametros.put("REPORT_LOCALE", Locale.forLanguageTag("pt-BR"));
             
             // Adicionar o diretório base para facilitar o carregamento correto de subrelatórios
-            parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + java.io.File.separator : "");
+            parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + File.separator : "");
 
             etapasLogger.registrarInicioEtapa("Compilacao de subrelatorios",
                     "diretorio=" + (dirRelatorio == null ? "" : dirRelatorio.getPath()));
@@ -513,7 +513,7 @@ public class Renderizador {
             parametros.put("XML_FILE", new File(arquivoDados));
             parametros.put("net.sf.jasperreports.xml.source", arquivoDados);
             parametros.put("XML_LOCALE", Locale.getDefault());
-            parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + java.io.File.separator : "");
+            parametros.put("DIR_RELATORIO", dirRelatorio != null ? dirRelatorio.getPath() + File.separator : "");
             suporteRelatorioMigradoParaJson.popularParametrosXml(parametros, JRXmlUtils.parse(new File(arquivoDados)));
             suporteRelatorioMigradoParaJson.adicionarDataSourcesSubrelatoriosXml(parametros, new File(arquivoDados));
 
