@@ -7,10 +7,6 @@ public class ErroSistema {
 	private String codigoErro;
 	private String mensagem;
 
-	public String getCodigoErro() {
-		return codigoErro;
-	}
-
 	public void setCodigoErro(String codigoErro) {
 		this.codigoErro = codigoErro;
 	}
